@@ -44,7 +44,7 @@ public class PurchaseActivity extends Activity {
 		try {
 			// The stored request code is reused here so onActivityResult can match the reply. The
 			// fill-in intent is empty and flags and mask are zero.
-			startIntentSenderForResult(purchaseIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			startIntentSenderForResult(purchaseIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 			sendError(-1004, "Failed to send intent.");
